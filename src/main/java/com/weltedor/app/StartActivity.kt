@@ -48,7 +48,7 @@ class StartActivity : Activity() {
         }
     val retry =
         Button(this).apply {
-          text = "Try again"
+          this.text = "Try again"
           setOnClickListener {
             // Cleared first so the old report does not come back. If loading fails, recreate
             // reruns onCreate, which picks up the new report.
