@@ -1,9 +1,12 @@
 package com.weltedor.app
 
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.WritableNativeMap
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -16,8 +19,9 @@ class TestPromise : Promise {
   @Volatile var code: String? = null
   @Volatile var message: String? = null
 
+  /** A map arrives as the JS side sees it. */
   override fun resolve(value: Any?) {
-    this.value = value
+    this.value = (value as? WritableNativeMap)?.toHashMap() ?: value
     settled.countDown()
   }
 
@@ -70,4 +74,19 @@ fun HttpExchange.reply(status: Int, body: ByteArray = ByteArray(0), vararg heade
   val none = body.isEmpty() || requestMethod == "HEAD"
   sendResponseHeaders(status, if (none) -1 else body.size.toLong())
   if (!none) responseBody.write(body)
+}
+
+class Answer(val status: Int, val headers: Map<String?, List<String>>, val body: ByteArray) {
+  fun header(name: String) = headers.entries.firstOrNull { it.key.equals(name, true) }?.value?.first()
+}
+
+/** One request as a player makes it, redirects not followed. */
+fun fetch(url: String, range: String? = null, method: String = "GET"): Answer {
+  val connection = URL(url).openConnection() as HttpURLConnection
+  connection.instanceFollowRedirects = false
+  connection.requestMethod = method
+  range?.let { connection.setRequestProperty("Range", "bytes=$it") }
+  val status = connection.responseCode
+  val body = (if (status >= 400) connection.errorStream else connection.inputStream)?.use { it.readBytes() }
+  return Answer(status, connection.headerFields, body ?: ByteArray(0)).also { connection.disconnect() }
 }
