@@ -1263,9 +1263,16 @@ public final class LiveBooster {
                         if (at % TS_PACKET == 0
                                 && System.currentTimeMillis() - lastWrite >= KEEP_ALIVE_MS) {
                             keepAlive(out);
-                            // Null packets written inside the piece move the next piece's output
-                            // offset. They are added when the next start is recorded.
-                            padding += TS_PACKET;
+                            // A null packet before the piece's first byte moves the piece's own
+                            // start. Those written inside the piece move the next piece's output
+                            // offset, and are added when the next start is recorded.
+                            if (at == 0) {
+                                synchronized (this) {
+                                    startAt.computeIfPresent(q, (k, v) -> v + TS_PACKET);
+                                }
+                            } else {
+                                padding += TS_PACKET;
+                            }
                         }
                         continue;
                     }

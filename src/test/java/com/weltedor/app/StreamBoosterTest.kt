@@ -21,7 +21,7 @@ class StreamBoosterTest {
     val path = exchange.requestURI.path
     when {
       path.startsWith("/hop/") -> exchange.reply(302, headers = arrayOf("Location" to "/good/film.mp4"))
-      path.startsWith("/good/") -> ranged(exchange).also { requests.incrementAndGet() }
+      path.startsWith("/good/") -> requests.incrementAndGet().also { ranged(exchange) }
       else -> exchange.reply(200, film)
     }
   }

@@ -28,7 +28,7 @@ class UpdateTest {
   private val updates = server(47613) { exchange ->
     when (exchange.requestURI.path) {
       "/weltedor-update.json" -> exchange.reply(status, pointer.toByteArray())
-      "/weltedor-2.apk" -> exchange.reply(200, apk).also { downloads.incrementAndGet() }
+      "/weltedor-2.apk" -> downloads.incrementAndGet().also { exchange.reply(200, apk) }
       else -> exchange.reply(404)
     }
   }
