@@ -45,8 +45,8 @@ class CacheTest {
     origin.stop(0)
   }
 
-  private fun download(id: String, path: String, promise: TestPromise = TestPromise()) =
-      promise.also { cache.downloadFeed(id, origin.url(path), 10_000.0, it) }
+  private fun download(id: String, path: String) =
+      TestPromise().also { cache.downloadFeed(id, origin.url(path), 10_000.0, it) }
 
   @Test
   fun sizeCountsTheCacheFoldersAndClearEmptiesThem() {
