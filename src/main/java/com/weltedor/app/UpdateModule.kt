@@ -17,6 +17,7 @@ import java.net.URI
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -62,7 +63,8 @@ class UpdateModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
         val url = updateUrl()
         if (url.isEmpty()) return@thread promise.resolve(null)
         // La mise en cache du pointeur brouillerait tout : on interroge l'URL à nu.
-        val request = Request.Builder().url("$url?t=${System.currentTimeMillis()}").build()
+        val bare = url.toHttpUrl().newBuilder().addQueryParameter("t", "${System.currentTimeMillis()}").build()
+        val request = Request.Builder().url(bare).build()
         val body = client().newCall(request).execute().use {
           if (!it.isSuccessful) error("The update address answered ${it.code}")
           it.body?.string().orEmpty()

@@ -1,7 +1,10 @@
 package com.weltedor.app
 
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.res.Resources
 import android.provider.Settings
+import com.facebook.react.bridge.ReactApplicationContext
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicInteger
@@ -25,9 +28,10 @@ class UpdateTest {
   @Volatile private var pointer = """{"versionCode": 2, "url": "weltedor-2.apk", "sha256": "$sha256"}"""
   @Volatile private var status = 200
   private val downloads = AtomicInteger()
+  @Volatile private var query: String? = null
   private val updates = server(47613) { exchange ->
     when (exchange.requestURI.path) {
-      "/weltedor-update.json" -> exchange.reply(status, pointer.toByteArray())
+      "/weltedor-update.json" -> { query = exchange.requestURI.rawQuery; exchange.reply(status, pointer.toByteArray()) }
       "/weltedor-2.apk" -> downloads.incrementAndGet().also { exchange.reply(200, apk) }
       else -> exchange.reply(404)
     }
@@ -41,6 +45,19 @@ class UpdateTest {
   fun checkAnnouncesANewerVersion() {
     assertEquals(mapOf("versionCode" to 1.0, "updateUrl" to "http://127.0.0.1:47613/weltedor-update.json"), update.getConstants())
     assertEquals(mapOf("versionCode" to 2.0, "url" to apkUrl, "sha256" to sha256), resolved(update::check))
+  }
+
+  @Test
+  fun checkKeepsTheQueryOfAnUpdateAddressThatHasOne() {
+    val address = "http://127.0.0.1:47613/weltedor-update.json?channel=beta"
+    val resources = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+      override fun getString(id: Int) = address
+    }
+    val withQuery = UpdateModule(ReactApplicationContext(object : ContextWrapper(app) {
+      override fun getResources() = resources
+    }))
+    assertEquals(mapOf("versionCode" to 2.0, "url" to apkUrl, "sha256" to sha256), resolved(withQuery::check))
+    assertTrue(query!!, Regex("channel=beta&t=\\d+").matches(query!!))
   }
 
   @Test
