@@ -1,6 +1,8 @@
 package com.weltedor.app
 
 import android.os.Bundle
+import android.util.Log
+import android.view.KeyEvent
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
@@ -25,13 +27,13 @@ class MainActivity : ReactActivity() {
   // Remote buttons listed in CHANNEL_KEYS (page up/down, media skip
   // forward/backward) are passed on as CHANNEL_UP/CHANNEL_DOWN, so the
   // app only has to listen for the channel key codes.
-  override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
+  override fun dispatchKeyEvent(event: KeyEvent): Boolean {
     // Null for every key not in the map. CHANNEL_UP and CHANNEL_DOWN are not keys of the map, so a
     // remapped event is never remapped again.
     val mapped = CHANNEL_KEYS[event.keyCode]
     if (mapped != null) {
       // Everything of the original event is kept; only the keyCode is swapped.
-      val remapped = android.view.KeyEvent(
+      val remapped = KeyEvent(
           event.downTime,
           event.eventTime,
           event.action,
@@ -50,11 +52,11 @@ class MainActivity : ReactActivity() {
     }
     // Diagnostic: any first key-DOWN that isn't in KNOWN_KEYS is logged,
     // so the key codes a remote sends can be read in logcat.
-    if (event.action == android.view.KeyEvent.ACTION_DOWN &&
+    if (event.action == KeyEvent.ACTION_DOWN &&
         event.repeatCount == 0 &&
         event.keyCode !in KNOWN_KEYS) {
-      android.util.Log.i("WeltedorKeys",
-          "key ${event.keyCode} (${android.view.KeyEvent.keyCodeToString(event.keyCode)}) " +
+      Log.i("WeltedorKeys",
+          "key ${event.keyCode} (${KeyEvent.keyCodeToString(event.keyCode)}) " +
           "from device ${event.deviceId}")
     }
     return super.dispatchKeyEvent(event)
@@ -66,10 +68,10 @@ class MainActivity : ReactActivity() {
      * need not be listed in KNOWN_KEYS.
      */
     val CHANNEL_KEYS: Map<Int, Int> = mapOf(
-        android.view.KeyEvent.KEYCODE_PAGE_UP to android.view.KeyEvent.KEYCODE_CHANNEL_UP,
-        android.view.KeyEvent.KEYCODE_PAGE_DOWN to android.view.KeyEvent.KEYCODE_CHANNEL_DOWN,
-        android.view.KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD to android.view.KeyEvent.KEYCODE_CHANNEL_UP,
-        android.view.KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD to android.view.KeyEvent.KEYCODE_CHANNEL_DOWN,
+        KeyEvent.KEYCODE_PAGE_UP to KeyEvent.KEYCODE_CHANNEL_UP,
+        KeyEvent.KEYCODE_PAGE_DOWN to KeyEvent.KEYCODE_CHANNEL_DOWN,
+        KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD to KeyEvent.KEYCODE_CHANNEL_UP,
+        KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD to KeyEvent.KEYCODE_CHANNEL_DOWN,
     )
 
     /**
@@ -77,26 +79,26 @@ class MainActivity : ReactActivity() {
      * KEYCODE_0 to KEYCODE_9 are consecutive codes.
      */
     val KNOWN_KEYS: Set<Int> = setOf(
-        android.view.KeyEvent.KEYCODE_DPAD_CENTER,
-        android.view.KeyEvent.KEYCODE_ENTER,
-        android.view.KeyEvent.KEYCODE_SPACE,
-        android.view.KeyEvent.KEYCODE_BACK,
-        android.view.KeyEvent.KEYCODE_DPAD_UP,
-        android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
-        android.view.KeyEvent.KEYCODE_DPAD_DOWN,
-        android.view.KeyEvent.KEYCODE_DPAD_LEFT,
-        android.view.KeyEvent.KEYCODE_MEDIA_PLAY,
-        android.view.KeyEvent.KEYCODE_MEDIA_PAUSE,
-        android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-        android.view.KeyEvent.KEYCODE_MEDIA_REWIND,
-        android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
-        android.view.KeyEvent.KEYCODE_MEDIA_STOP,
-        android.view.KeyEvent.KEYCODE_MEDIA_NEXT,
-        android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS,
-        android.view.KeyEvent.KEYCODE_INFO,
-        android.view.KeyEvent.KEYCODE_MENU,
-        android.view.KeyEvent.KEYCODE_CHANNEL_UP,
-        android.view.KeyEvent.KEYCODE_CHANNEL_DOWN,
-    ) + (android.view.KeyEvent.KEYCODE_0..android.view.KeyEvent.KEYCODE_9).toSet()
+        KeyEvent.KEYCODE_DPAD_CENTER,
+        KeyEvent.KEYCODE_ENTER,
+        KeyEvent.KEYCODE_SPACE,
+        KeyEvent.KEYCODE_BACK,
+        KeyEvent.KEYCODE_DPAD_UP,
+        KeyEvent.KEYCODE_DPAD_RIGHT,
+        KeyEvent.KEYCODE_DPAD_DOWN,
+        KeyEvent.KEYCODE_DPAD_LEFT,
+        KeyEvent.KEYCODE_MEDIA_PLAY,
+        KeyEvent.KEYCODE_MEDIA_PAUSE,
+        KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+        KeyEvent.KEYCODE_MEDIA_REWIND,
+        KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+        KeyEvent.KEYCODE_MEDIA_STOP,
+        KeyEvent.KEYCODE_MEDIA_NEXT,
+        KeyEvent.KEYCODE_MEDIA_PREVIOUS,
+        KeyEvent.KEYCODE_INFO,
+        KeyEvent.KEYCODE_MENU,
+        KeyEvent.KEYCODE_CHANNEL_UP,
+        KeyEvent.KEYCODE_CHANNEL_DOWN,
+    ) + (KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9).toSet()
   }
 }
