@@ -86,7 +86,7 @@ public final class LiveBooster {
 
     private static byte[] nullPacket() {
         byte[] pkt = new byte[TS_PACKET];
-        java.util.Arrays.fill(pkt, (byte) 0xFF);
+        Arrays.fill(pkt, (byte) 0xFF);
         pkt[0] = 0x47;
         pkt[1] = 0x1F;                          // PID 0x1FFF, "no data"
         pkt[2] = (byte) 0xFF;

@@ -242,7 +242,7 @@ public final class StreamBooster {
 
     static String endpointOf(String url) {
         try {
-            java.net.URL parsed = new java.net.URL(url);
+            URL parsed = new URL(url);
             String path = parsed.getPath();
             String first = path.length() > 1 ? path.substring(1).split("/", -1)[0] : "";
             return parsed.getAuthority() + "/" + first;
@@ -321,7 +321,7 @@ public final class StreamBooster {
                 }
                 String name;
                 try {
-                    String path = new java.net.URL(url).getPath();
+                    String path = new URL(url).getPath();
                     int slash = path.lastIndexOf('/');
                     name = path.substring(slash + 1);
                 } catch (Throwable e) {
@@ -407,7 +407,7 @@ public final class StreamBooster {
             Matcher requestLine = request == null ? null : REQUEST.matcher(request);
             Film film = null;
             if (requestLine != null && requestLine.matches()) {
-                synchronized (StreamBooster.this) {
+                synchronized (this) {
                     film = films.get(requestLine.group(2));
                 }
             }
