@@ -29,7 +29,7 @@ class CacheModule(context: ReactApplicationContext) :
     /**
      * Must equal NAME, the key DisplayModePackage registers this module under.
      */
-    override fun getName(): String = "WeltedorCache"
+    override fun getName(): String = NAME
 
     override fun getConstants(): Map<String, Any> {
         // A low-RAM device, an unknown memory manager, or under 2.5 GB total

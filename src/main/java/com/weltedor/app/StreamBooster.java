@@ -95,7 +95,7 @@ public final class StreamBooster {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setInstanceFollowRedirects(false);
             conn.setConnectTimeout(10_000);
-            conn.setReadTimeout(15_000);
+            conn.setReadTimeout(PIECE_IDLE_MS);
             conn.setRequestProperty("User-Agent", USER_AGENT);
             conn.setRequestProperty("Range", "bytes=" + range);
             conn.setRequestProperty("Connection", "close");
