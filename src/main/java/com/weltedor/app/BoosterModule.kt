@@ -68,9 +68,8 @@ class BoosterModule(context: ReactApplicationContext) :
     thread(name = "LiveBoosterStart", start = true) {
       try {
         // A count below 1, or NaN, becomes 1. Fractions are truncated, so 2.7 gives 2 connections.
-        val id = LiveBooster.get().start(
-          claim, url, LIVE_FIRST_PIECE_MS, if (connections >= 1.0) connections.toInt() else 1)
-        promise.resolve(id)
+        promise.resolve(LiveBooster.get().start(
+          claim, url, LIVE_FIRST_PIECE_MS, if (connections >= 1.0) connections.toInt() else 1))
       } catch (t: Throwable) {
         promise.resolve(null)
       }

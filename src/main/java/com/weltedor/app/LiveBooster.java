@@ -1155,7 +1155,7 @@ public final class LiveBooster {
                         // No recorded start fits, so the mapping restarts with the current first
                         // piece at the requested offset.
                         startAt.clear();
-                        startAt.put(q, from > 0 ? from : 0);
+                        startAt.put(q, from);
                     }
                 } else {
                     startAt.clear();
@@ -1211,9 +1211,9 @@ public final class LiveBooster {
                         idle = System.currentTimeMillis() - lastWrite >= KEEP_ALIVE_MS;
                         if (idle) {
                             // The keep-alive packet shifts where the piece starts in the output.
-                            Long rate = startAt.get(q);
-                            if (rate != null) {
-                                startAt.put(q, rate + TS_PACKET);
+                            Long start = startAt.get(q);
+                            if (start != null) {
+                                startAt.put(q, start + TS_PACKET);
                             }
                         }
                     }
