@@ -1211,10 +1211,7 @@ public final class LiveBooster {
                         idle = System.currentTimeMillis() - lastWrite >= KEEP_ALIVE_MS;
                         if (idle) {
                             // The keep-alive packet shifts where the piece starts in the output.
-                            Long start = startAt.get(q);
-                            if (start != null) {
-                                startAt.put(q, start + TS_PACKET);
-                            }
+                            startAt.computeIfPresent(q, (k, v) -> v + TS_PACKET);
                         }
                     }
                 }
